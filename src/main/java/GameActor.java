@@ -3786,8 +3786,8 @@ public final class GameActor
             }
 
             case 38:
-                // Stores the index of the last actor in scriptVars[1]. Op 68 reads that value
-                // back.
+                // Stores the index of the newest actor in scriptVars[1]; op 68 names that
+                // variable to act on it.
                 Game.scriptVars[1] = (short) (Game.actorCount - 1);
                 nextScriptOp();
                 return;
@@ -4042,9 +4042,9 @@ public final class GameActor
 
             case 68:
             {
-                // Here scriptVars[1] chooses which operand of this op holds the actor index.
+                // Op 67 with the actor index taken from the variable op[1].
                 GameActor actor;
-                (actor = Game.actors[op[Game.scriptVars[1]]]).queueState((byte) op[2], op[3] == 1);
+                (actor = Game.actors[Game.scriptVars[op[1]]]).queueState((byte) op[2], op[3] == 1);
                 nextScriptOp();
                 return;
             }
