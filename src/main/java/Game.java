@@ -1213,7 +1213,7 @@ public final class Game extends Canvas implements Runnable
     public static void showTalk(Game game, int sprite, GameActor waiter, Popup back, int stance, String speaker, String[] lines, boolean right)
     {
         Popup p = openPopup(game, Popup.TALK, speaker, lines, waiter, back);
-        p.portrait = (new GameActor()).spawn(-1, sprite, stance);
+        p.portrait = sprite < 0 ? null : (new GameActor()).spawn(-1, sprite, stance);
         p.stance = stance;
         p.right = right;
     }
