@@ -42,4 +42,45 @@ public class WalkTest extends GameTest
         steps(3);
         assertEquals(stopped, hero().posX);
     }
+
+    private static void walk(int action, int frames)
+    {
+        game.keyPressed(code(action));
+        steps(frames);
+        game.keyReleased(code(action));
+        steps(1);
+    }
+
+    private static void place(int x, int y)
+    {
+        hero().posX = x;
+        hero().baseY = y;
+        hero().posY = y;
+    }
+
+    @Test
+    public void wallsBoundsAndTheCrateHoldTheHero()
+    {
+        // the wall block covers x 432 to 479 at ground lines 120 to 191
+        place(400, 180);
+        walk(Canvas.RIGHT, 20);
+        assertTrue(hero().posX < 432 && hero().posX > 400);
+        // the top bound is 130
+        place(60, 200);
+        walk(Canvas.UP, 40);
+        assertTrue(hero().baseY >= 130 && hero().baseY < 140);
+        // the crate (solid sprite 14) stands at 220, 250
+        place(180, 252);
+        walk(Canvas.RIGHT, 20);
+        assertTrue(hero().posX < 220 && hero().posX > 180);
+    }
+
+    @Test
+    public void theCameraFollowsTheHero()
+    {
+        int camera = Game.cameraX();
+        walk(Canvas.RIGHT, 30);
+        assertTrue(Game.cameraX() > camera);
+        assertEquals(hero().posX - Game.viewWidth() / 2, Game.cameraX(), 16);
+    }
 }
