@@ -117,6 +117,14 @@ public final class Popup
      */
     private Item[] list()
     {
+        if ((kind == MENU || kind == STORAGE) && page == 0)
+        {
+            return Game.inventory;
+        }
+        if (kind != SHOP && kind != TRADE && kind != STORAGE)
+        {
+            return null;
+        }
         Item[] all = Game.items;
         ObjectList found = new ObjectList();
         for (int i = 0; i < all.length; i++)
@@ -127,10 +135,7 @@ public final class Popup
                 continue;
             }
             boolean take = false;
-            if (kind == MENU && page == 0 || kind == STORAGE && page == 0)
-            {
-                take = it.count > 0;
-            } else if (kind == STORAGE)
+            if (kind == STORAGE)
             {
                 take = it.stored > 0;
             } else if (kind == SHOP)
@@ -151,7 +156,7 @@ public final class Popup
         }
         Item[] result = new Item[found.size];
         found.copyInto(result);
-        return kind == MENU && page != 0 || kind < MENU || kind > STORAGE ? null : result;
+        return result;
     }
 
     private int price(Item it)
