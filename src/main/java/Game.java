@@ -207,7 +207,11 @@ public final class Game extends Canvas implements Runnable
         pressed = keysHit;
         released = keysUp;
         keysHit = 0;
-        keysUp = 0;
+        // keys let go under a modal popup reach the world once it runs again, so a walk stops
+        if (popup == null)
+        {
+            keysUp = 0;
+        }
         inputLocked = cutsceneMode || fadeLevel != fadeTarget;
         if (popup != null)
         {
