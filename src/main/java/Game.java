@@ -28,7 +28,6 @@ public final class Game extends Canvas implements Runnable
     public static Random randomSource = new Random();
     public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-    public final GameMidlet midlet;
     public boolean running;
     public Thread thread;
     public int screen = TITLE;
@@ -37,12 +36,11 @@ public final class Game extends Canvas implements Runnable
     public Popup dialog = new Popup(Popup.SAVE);
     public Popup popup; // the open modal popup
     public Popup toast = new Popup(Popup.MESSAGE);
-    private static boolean active = true;
+    public static boolean active = true;
     private int pendingScreen = -1;
     private int pendingTransition;
     public static int fadeLevel; // 0 clear to 8 black
     public static int fadeTarget;
-    public static int frame;
 
     // keys
     private static int keysDown;
@@ -156,9 +154,8 @@ public final class Game extends Canvas implements Runnable
     public static int savedMaxHp;
     public static int savedMaxMp;
 
-    public Game(GameMidlet midlet)
+    public Game()
     {
-        this.midlet = midlet;
         instance = this;
         setFullScreenMode(true);
         loadData();
@@ -202,7 +199,6 @@ public final class Game extends Canvas implements Runnable
      */
     public final void step()
     {
-        frame++;
         held = keysDown | keysHit;
         pressed = keysHit;
         released = keysUp;
@@ -386,6 +382,7 @@ public final class Game extends Canvas implements Runnable
         loadData();
         gameOver = false;
         setActive(true);
+        fadeLevel = fadeTarget = shakeTicks = 0;
         mapChanged = false;
         sameMapWarp = false;
         loadingSave = false;

@@ -12,7 +12,7 @@ public final class GameMidlet extends MIDlet
     {
         if (game == null)
         {
-            game = new Game(this);
+            game = new Game();
             Display.getDisplay(this).setCurrent(game);
             game.start();
         }
