@@ -97,22 +97,22 @@ public class MapTest extends GameTest
         hero().level = 3;
         hero().hp = 77;
         hero().setFlag(1, true);
-        // the town's door (930, 131) leads to map 1, entry 0, at (60, 200) facing right
+        // the town's door (930, 131) leads to map 1, entry 0, at (90, 200) facing right
         assertTrue("faded in after the switch", walkUpThroughDoor(930, 160) > 0);
         assertEquals(1, Game.currentMap);
         assertEquals(0, Game.lastMap);
         assertEquals(0, Game.lastEntry);
-        assertEquals(60, hero().posX);
+        assertEquals(90, hero().posX);
         assertEquals(200, hero().baseY);
         assertFalse(hero().hasFlag(1));
         assertEquals(3, hero().level);
         assertEquals(77, hero().hp);
-        // the field's west door (40, 131) leads back to map 0, entry 1, at (920, 200) facing left
+        // the field's west door (40, 131) leads back to map 0, entry 1, at (880, 200) facing left
         walkUpThroughDoor(40, 160);
         assertEquals(0, Game.currentMap);
         assertEquals(1, Game.lastMap);
         assertEquals(1, Game.lastEntry);
-        assertEquals(920, hero().posX);
+        assertEquals(880, hero().posX);
         assertEquals(200, hero().baseY);
         assertTrue(hero().hasFlag(1));
         assertEquals(3, hero().level);
