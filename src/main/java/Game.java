@@ -764,9 +764,14 @@ public final class Game extends Canvas implements Runnable
      */
     public static int toTile(int x, int y)
     {
+        return project(x, y, isoMode);
+    }
+
+    private static int project(int x, int y, boolean iso)
+    {
         int c;
         int r;
-        if (isoMode)
+        if (iso)
         {
             int fx = x - rows * tileW / 2;
             c = floorDiv(fx * tileH + y * tileW, tileW * tileH);
@@ -786,7 +791,7 @@ public final class Game extends Canvas implements Runnable
 
     /**
      * Layer 3 is collision: -1 on a wall or outside the map, else 0. Other layers give the tile.
-     * With tileCoords, x and y are a column and a row.
+     * With tileCoords, x and y are a column and a row; iso projects points as diamonds.
      */
     public static int tileAt(int x, int y, int layer, boolean iso, boolean tileCoords)
     {
@@ -794,7 +799,7 @@ public final class Game extends Canvas implements Runnable
         int r = y;
         if (!tileCoords)
         {
-            int t = toTile(x, y);
+            int t = project(x, y, iso);
             c = (short) (t >> 16);
             r = (short) t;
         }
