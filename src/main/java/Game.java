@@ -1593,8 +1593,7 @@ public final class Game extends Canvas implements Runnable
         }
         if (comboHud.ticks > 0 && comboCount > 0)
         {
-            g.setColor(0xffff00);
-            g.drawString(comboCount + " \u8fde\u51fb", 236, 40, Graphics.TOP | Graphics.RIGHT);
+            comboHud.paint(g);
         }
         if (tutorialActive)
         {

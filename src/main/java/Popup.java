@@ -233,7 +233,7 @@ public final class Popup
         return kind == CHOICES ? lines : new String[0];
     }
 
-    public static int upgradeCost(Equipment w)
+    private static int upgradeCost(Equipment w)
     {
         return (w.level + 1) * 100;
     }
@@ -350,6 +350,12 @@ public final class Popup
 
     public final void paint(Graphics g)
     {
+        if (kind == COMBO)
+        {
+            g.setColor(0xffff00);
+            g.drawString(Game.comboCount + " \u8fde\u51fb", 236, 40, Graphics.TOP | Graphics.RIGHT);
+            return;
+        }
         if (kind == TALK || kind == CAST || kind == QUEST && page == 0)
         {
             if (portrait != null)
