@@ -27,6 +27,10 @@ public class WalkTest extends GameTest
         assertEquals(200, hero().baseY);
         Image screen = Image.createImage(240, 320);
         game.paint(screen.getGraphics());
+        // the hero's blue body stands above his ground point
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 60 - Game.cameraX(), 185 - Game.cameraY(), 1, 1);
+        assertTrue((pixel[0] & 0xff) > (pixel[0] >> 16 & 0xff) + 60);
     }
 
     @Test
