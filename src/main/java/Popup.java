@@ -378,6 +378,10 @@ public final class Popup
         }
         String[] r = rows();
         String head = kind == MENU ? PAGES[page] : kind == STORAGE ? title + (page == 0 ? " \u80cc\u5305" : " \u7bb1\u5b50") : title;
+        if (kind == MENU && page == 1)
+        {
+            head += " " + Game.skillPoints; // the points left to spend
+        }
         if (kind == PROMPT)
         {
             drawBox(g, 5, top ? 35 : 225, 230, 90, title, lines);
