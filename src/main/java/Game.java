@@ -158,7 +158,6 @@ public final class Game extends Canvas implements Runnable
     {
         instance = this;
         setFullScreenMode(true);
-        loadData();
     }
 
     public static Game getInstance()
@@ -341,7 +340,7 @@ public final class Game extends Canvas implements Runnable
 
     /**
      * transition bit 1 fades out before the switch, bit 2 fades in after it, bit 4 keeps busy set
-     * until the switch is done.
+     * until the switch is done. No screen here reads arg; every caller passes null.
      */
     public final void setScreen(int s, int transition, Object arg)
     {
