@@ -481,11 +481,7 @@ public final class Game extends Canvas implements Runnable
             throw new RuntimeException("data.bin: " + e);
         }
         scriptVars = new short[100];
-        equipped = new Equipment[2];
-        shortcutItems = new int[2];
         lastQuest = null;
-        gold = 0;
-        refreshInventory();
     }
 
     public static SpriteData loadSprite(int i)
