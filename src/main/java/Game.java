@@ -1115,8 +1115,19 @@ public final class Game extends Canvas implements Runnable
         skillPoints = 0;
     }
 
+    /**
+     * Learns the skill at level 1 at least and gives it the key; the skill that held the key takes
+     * the skill's old one.
+     */
     public static void grantSkill(int key, Skill skill)
     {
+        for (int i = 0; i < skills.length; i++)
+        {
+            if (skills[i].key == key)
+            {
+                skills[i].key = skill.key;
+            }
+        }
         skill.level = Math.max(1, skill.level);
         skill.key = key;
     }

@@ -218,5 +218,31 @@ public class ItemTest extends GameTest
         GameActor effect = Game.actors[Game.actorCount - 1];
         assertEquals(s.sprite, effect.spriteId);
         assertSame(hero(), effect.owner);
+        // the healer gives skill 0 key 0 (op 69); skill 4, which held key 0, takes key 1
+        steps(30);
+        hero().posX = 60;
+        game.step();
+        GameActor healer = Game.actors[10];
+        hero().posX = healer.posX;
+        hero().baseY = hero().posY = healer.baseY;
+        for (int i = 0; i < 6; i++)
+        {
+            steps(5);
+            tap(code(Canvas.FIRE));
+        }
+        assertEquals(2048, s.key);
+        Skill last = Game.skills[4];
+        assertEquals(128, last.key);
+        Game.skillPoints = 1;
+        tap(-6);
+        tap(code(Canvas.RIGHT));
+        menuKey(code(Canvas.DOWN), 4);
+        tap(code(Canvas.FIRE));
+        tap(-7);
+        assertEquals(1, last.level);
+        mp = hero().mp;
+        skillKey();
+        assertEquals(21, hero().stateId);
+        assertEquals(mp - last.mp, hero().mp);
     }
 }
