@@ -387,11 +387,13 @@ public final class Popup
             drawBox(g, 5, top ? 35 : 225, 230, 90, title, lines);
         }
         int by = kind == PROMPT ? (top ? 130 : 170) : 40;
-        drawBox(g, 20, by, 200, 24 + Math.max(1, r.length) * 16, head, null);
-        for (int i = 0; i < r.length; i++)
+        int shown = Math.min(r.length, (320 - 24 - by) / 16); // the rows that fit on the screen
+        int first = Math.max(0, selected - shown + 1); // scrolled so the selected row is among them
+        drawBox(g, 20, by, 200, 24 + Math.max(1, shown) * 16, head, null);
+        for (int i = first; i < first + shown && i < r.length; i++)
         {
             g.setColor(i == selected ? 0xffff00 : 0xffffff);
-            g.drawString(r[i], 28, by + 20 + i * 16, Graphics.TOP | Graphics.LEFT);
+            g.drawString(r[i], 28, by + 20 + (i - first) * 16, Graphics.TOP | Graphics.LEFT);
         }
         if (kind != PROMPT && kind != CHOICES)
         {

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 
 import org.junit.BeforeClass;
 
@@ -66,6 +67,33 @@ public abstract class GameTest
         Game.nextMap = id;
         Game.mapChanged = true;
         game.setScreen(Game.MAP_CHANGE, 0, null);
+    }
+
+    /** Every string drawn on the screen. */
+    protected static String shown()
+    {
+        final StringBuffer text = new StringBuffer();
+        java.io.PrintStream err = System.err;
+        // the bare Graphics reports every other call on System.err
+        System.setErr(new java.io.PrintStream(new java.io.ByteArrayOutputStream()));
+        try
+        {
+            game.paint(new Graphics()
+            {
+                public void drawString(String s, int x, int y, int anchor)
+                {
+                    if (y >= 0 && y < 320) // on the 240x320 screen the game draws for
+                    {
+                        text.append(s).append('|');
+                    }
+                }
+            });
+        }
+        finally
+        {
+            System.setErr(err);
+        }
+        return text.toString();
     }
 
     protected static GameActor hero()

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Graphics;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,30 +64,6 @@ public class MapTest extends GameTest
         a.hp = 0;
         a.setFlag(4, true);
         a.setState((byte) 7);
-    }
-
-    /** Every string the screen draws. */
-    private static String shown()
-    {
-        final StringBuffer text = new StringBuffer();
-        java.io.PrintStream err = System.err;
-        // the bare Graphics reports every other call on System.err
-        System.setErr(new java.io.PrintStream(new java.io.ByteArrayOutputStream()));
-        try
-        {
-            game.paint(new Graphics()
-            {
-                public void drawString(String s, int x, int y, int anchor)
-                {
-                    text.append(s).append('|');
-                }
-            });
-        }
-        finally
-        {
-            System.setErr(err);
-        }
-        return text.toString();
     }
 
     @Test

@@ -139,6 +139,16 @@ public class QuestTest extends GameTest
     }
 
     @Test
+    public void theShopScrollsSoItsLastRowShowsWhenSelected()
+    {
+        visit(4);
+        key(FIRE, 1);
+        key(Canvas.DOWN, 50); // 43 goods, the last one is item 61
+        String text = shown();
+        assertTrue(text, text.indexOf("|" + Game.items[61].name + " ") >= 0);
+    }
+
+    @Test
     public void storageMovesAnItemOutOfTheBagAndBack()
     {
         Item sword = Game.items[9]; // the kit's first item, equipped
