@@ -390,7 +390,7 @@ public final class Popup
         int shown = Math.min(r.length, (320 - 24 - by) / 16); // the rows that fit on the screen
         int first = Math.max(0, selected - shown + 1); // scrolled so the selected row is among them
         drawBox(g, 20, by, 200, 24 + Math.max(1, shown) * 16, head, null);
-        for (int i = first; i < first + shown && i < r.length; i++)
+        for (int i = first; i < first + shown; i++)
         {
             g.setColor(i == selected ? 0xffff00 : 0xffffff);
             g.drawString(r[i], 28, by + 20 + (i - first) * 16, Graphics.TOP | Graphics.LEFT);

@@ -96,6 +96,23 @@ public abstract class GameTest
         return text.toString();
     }
 
+    /** Takes the hero out of reach, then into person typeId's box, which starts its script. */
+    protected static void visit(int typeId)
+    {
+        place(60, 200);
+        steps(1);
+        GameActor a = Game.actors[typeId];
+        place(a.posX, a.baseY);
+        steps(1);
+    }
+
+    protected static void place(int x, int y)
+    {
+        hero().posX = x;
+        hero().baseY = y;
+        hero().posY = y;
+    }
+
     protected static GameActor hero()
     {
         return GameActor.player;

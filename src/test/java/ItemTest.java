@@ -220,11 +220,7 @@ public class ItemTest extends GameTest
         assertSame(hero(), effect.owner);
         // the healer gives skill 0 key 0 (op 69); skill 4, which held key 0, takes key 1
         steps(30);
-        hero().posX = 60;
-        game.step();
-        GameActor healer = Game.actors[10];
-        hero().posX = healer.posX;
-        hero().baseY = hero().posY = healer.baseY;
+        visit(10);
         for (int i = 0; i < 6; i++)
         {
             steps(5);

@@ -22,13 +22,6 @@ public class MapTest extends GameTest
         newGame();
     }
 
-    private static void place(int x, int y)
-    {
-        hero().posX = x;
-        hero().baseY = y;
-        hero().posY = y;
-    }
-
     /** Steps until the world is in play again: no switch, fade or popup running. */
     private static void settle()
     {

@@ -24,23 +24,6 @@ public class QuestTest extends GameTest
         newGame();
     }
 
-    /** Takes the hero out of reach, then into person typeId's box, which starts its script. */
-    private static void visit(int typeId)
-    {
-        place(60, 200);
-        steps(1);
-        GameActor a = Game.actors[typeId];
-        place(a.posX, a.baseY);
-        steps(1);
-    }
-
-    private static void place(int x, int y)
-    {
-        hero().posX = x;
-        hero().baseY = y;
-        hero().posY = y;
-    }
-
     /** Waits for the script's next popup, then presses the game action (or raw key code). */
     private static void key(int action, int times)
     {

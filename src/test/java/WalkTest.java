@@ -55,13 +55,6 @@ public class WalkTest extends GameTest
         steps(1);
     }
 
-    private static void place(int x, int y)
-    {
-        hero().posX = x;
-        hero().baseY = y;
-        hero().posY = y;
-    }
-
     @Test
     public void wallsBoundsAndTheCrateHoldTheHero()
     {
