@@ -4279,7 +4279,7 @@ public final class GameActor
                 if (posY != baseY)
                 {
                     g.setColor(4736858);
-                    g.fillRoundRect(i - 12, baseY - Game.cameraY() - 5, 24, 5, 8, 8);
+                    g.fillRoundRect(i - 12, baseY - Game.cameraY() + Game.viewOffsetY - 5, 24, 5, 8, 8);
                 }
                 drawFrame(g, i, j, hasFlag(1), false);
                 break;
