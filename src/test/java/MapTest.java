@@ -10,7 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 7: doors, warps, the ending, the scene on map 0 (cutscene, camera, fades, options,
+ * Doors, warps, the ending, the scene on map 0 (cutscene, camera, fades, options,
  * results) and the experience of option 0.
  */
 public class MapTest extends GameTest

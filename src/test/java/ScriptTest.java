@@ -9,7 +9,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Issue 5: scripts of the town's guide (typeId 2, subroutine 100) and of the trigger of scene A
+ * Scripts of the town's guide (typeId 2, subroutine 100) and of the trigger of scene A
  * (typeId 14, which walks the messenger 13 and spawns a dummy), run by the actors as they step.
  */
 public class ScriptTest extends GameTest
