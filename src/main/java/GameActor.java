@@ -945,7 +945,7 @@ public final class GameActor
             target = null;
             applyNextState();
         }
-        tickClock();
+        levelUp();
         if (cooldown > 0)
         {
             cooldown--;
@@ -1179,7 +1179,7 @@ public final class GameActor
     /**
      * Sprite 30 plays stances 0, 1 and 2 in turn and retires when the last finishes.
      */
-    private void idleWander()
+    private void updateGuard()
     {
         if (getState() == 0)
         {
@@ -1197,7 +1197,7 @@ public final class GameActor
             }
         } else if (ready)
         {
-            applyNextState2();
+            retire();
         }
     }
 
@@ -1221,7 +1221,7 @@ public final class GameActor
             }
         } else if (ready)
         {
-            applyNextState2();
+            retire();
         }
         posX += (dx += ax);
         posY += (vy += accel) + dy;
@@ -1409,7 +1409,7 @@ public final class GameActor
         resetMp();
     }
 
-    private static GameActor spawnMissile(GameActor source, int x, int y, int base)
+    private static GameActor spawnHitEffect(GameActor source, int x, int y, int base)
     {
         GameActor spawned;
         (spawned = Game.spawnActor(21, 7, false, source)).posX = x;
@@ -1478,7 +1478,7 @@ public final class GameActor
     /**
      * Sprite 21 retires as soon as its stance finishes.
      */
-    private void maybeAttack()
+    private void updateHitEffect()
     {
         if (ready)
         {
@@ -1487,15 +1487,15 @@ public final class GameActor
     }
 
     // shows the damage number next to the hit actor
-    private static GameActor spawnProjectile(GameActor source, int amount, boolean critical)
+    private static GameActor spawnDamageNumber(GameActor source, int amount, boolean critical)
     {
         GameActor spawned;
         (spawned = Game.spawnActor(2, 0, false, source)).hp = amount;
         // hp carries the amount and hasTarget the critical flag; draw reads both.
         spawned.hasTarget = critical;
         spawned.onInit();
-        int i = spawned.owner.getFrameData(0, false);
-        int i1 = spawned.owner.getFrameData(2, false);
+        int i = spawned.owner.getBodyEdge(0, false);
+        int i1 = spawned.owner.getBodyEdge(2, false);
         if (i < 0)
         {
             i = -i;
@@ -1526,14 +1526,14 @@ public final class GameActor
         // Drawn 46 px above a ground line 10 px below the source's.
         spawned.posY = spawned.baseY - 46;
         spawned.setActionState(spawned.getState(), true);
-        spawnMissile(spawned.owner, spawned.posX, spawned.posY, spawned.baseY);
+        spawnHitEffect(spawned.owner, spawned.posX, spawned.posY, spawned.baseY);
         return spawned;
     }
 
     /**
      * Sprite 2 switches to stance 1 after 2 frames and retires 6 frames later.
      */
-    private void updateStateTimer()
+    private void updateDamageNumber()
     {
         switch (getState())
         {
@@ -1773,7 +1773,7 @@ public final class GameActor
         }
     }
 
-    private void idleWander2()
+    private void goIdle()
     {
         frameCounter = 0;
         attackPhase = 0;
@@ -1788,7 +1788,7 @@ public final class GameActor
         if (prevState == 6)
         {
             frameCounter = 8;
-            pickAttack2();
+            pickAttack();
             return;
         }
         frameCounter = 0;
@@ -1812,7 +1812,7 @@ public final class GameActor
      * re-rolled among the first four 30% of the time. Rows whose sprite action is -1 are rejected,
      * with at most 42 draws; if all fail, attackChoice keeps the last draw.
      */
-    private void pickAttack2()
+    private void pickAttack()
     {
         attackPhase = 2;
         frameCounter = 0;
@@ -1854,7 +1854,7 @@ public final class GameActor
      * True when this actor is within 16 px of its spawn point on both axes. It compares baseY with
      * prevY and ignores the player.
      */
-    private boolean isNearPlayer()
+    private boolean isNearSpawn()
     {
         int i = posX - prevX;
         int j = baseY - prevY;
@@ -1887,7 +1887,7 @@ public final class GameActor
                 {
                     chase();
                 } else
-                if (!isNearPlayer())
+                if (!isNearSpawn())
                 {
                     retreat();
                 }
@@ -1897,7 +1897,7 @@ public final class GameActor
                 // Picks an attack after 10 frames in phase 1.
                 if (frameCounter >= 10)
                 {
-                    pickAttack2();
+                    pickAttack();
                 }
             } else
             if (attackPhase == 2)
@@ -1985,7 +1985,7 @@ public final class GameActor
                         resetAttack();
                     } else
                     {
-                        idleWander2();
+                        goIdle();
                     }
                 }
             } else
@@ -1993,14 +1993,14 @@ public final class GameActor
             {
                 if (stateId == 0)
                 {
-                    idleWander2();
+                    goIdle();
                 }
             } else
             if (attackPhase == 4)
             {
                 if (stateId == 0)
                 {
-                    idleWander2();
+                    goIdle();
                 }
             } else
             if (attackPhase == 5)
@@ -2010,9 +2010,9 @@ public final class GameActor
                 boolean flag = rectOverlap(prevX, prevY, player.posX, player.baseY, 220, 320);
                 if (flag)
                 {
-                    idleWander2();
+                    goIdle();
                 } else
-                if (!isNearPlayer())
+                if (!isNearSpawn())
                 {
                     if (stateId != 1)
                     {
@@ -2048,7 +2048,7 @@ public final class GameActor
                 {
                     setState((byte) 0);
                     timer = 0;
-                    idleWander2();
+                    goIdle();
                 }
             } else
             if (attackPhase == 6)
@@ -2065,7 +2065,7 @@ public final class GameActor
                     {
                         setState((byte) 0);
                         timer = 0;
-                        idleWander2();
+                        goIdle();
                     }
                 }
             }
@@ -2189,7 +2189,7 @@ public final class GameActor
                     setState((byte) 0);
                     if (hasFlag(256))
                     {
-                        pickAttack2();
+                        pickAttack();
                     }
                 }
                 break;
@@ -2208,10 +2208,10 @@ public final class GameActor
                         // A frozen actor dies without a drop, experience or a kill count.
                         if (!frozen)
                         {
-                            dropItem2(this);
-                            // Runs on the player, so tickClock raises the player's level and not
+                            dropItem(this);
+                            // Runs on the player, so levelUp raises the player's level and not
                             // this enemy's.
-                            player.advanceTime(computeDelay());
+                            player.addExperience(killExperience());
                             Game.killCounts[spriteId]++;
                         }
                         break;
@@ -2266,7 +2266,7 @@ public final class GameActor
                     {
                         if (ready)
                         {
-                            dropItem(this);
+                            spawnSmoke(this);
                         }
                     } else
                     if (getState() == 4)
@@ -2278,7 +2278,7 @@ public final class GameActor
                     } else
                     if (getState() == 5 && frameCounter % 6 == 0)
                     {
-                        spawnIcon(this, player.posX, player.baseY);
+                        spawnFalling(this, player.posX, player.baseY);
                     }
                 } else
                 if (spriteId == 34)
@@ -2552,7 +2552,7 @@ public final class GameActor
      * Otherwise it is expToNext / level ±3, times 4 unless option 0 is on. For example, expToNext
      * 200 at level 5 gives 37 to 43, or 148 to 172.
      */
-    private int computeDelay()
+    private int killExperience()
     {
         if (player.level > level + 5)
         {
@@ -2572,7 +2572,7 @@ public final class GameActor
      * the new maximum plus 20%. For example, 50/100 hp with a new maximum of 120 becomes 60 + 24 =
      * 84, capped at the maximum.
      */
-    private void advanceTime(int i)
+    private void addExperience(int i)
     {
         Game.exp += i;
         boolean flag = false;
@@ -2583,9 +2583,9 @@ public final class GameActor
         // The old maxima are read before leveling, so the share is taken of the old pool.
         int j = player.maxHp;
         int k = player.maxMp;
-        // Each tickClock call subtracts expToNext, so this loop ends as long as expToNext stays
+        // Each levelUp call subtracts expToNext, so this loop ends as long as expToNext stays
         // positive.
-        for (; Game.exp >= Game.expToNext; tickClock()) { }
+        for (; Game.exp >= Game.expToNext; levelUp()) { }
         if (flag)
         {
             GameActor spawned = Game.spawnActor(19, 0, false, player);
@@ -2610,7 +2610,7 @@ public final class GameActor
      * Applies at most one level per call and carries leftover experience over. updatePlayer also
      * calls this every frame. Skill points stop growing at six per skill.
      */
-    private boolean tickClock()
+    private boolean levelUp()
     {
         if (Game.exp >= Game.expToNext)
         {
@@ -2711,7 +2711,7 @@ public final class GameActor
             {
                 victim.damageBy(damage);
             }
-            spawnProjectile(victim, damage, critical);
+            spawnDamageNumber(victim, damage, critical);
             return;
         }
         // Enemy damage is xpBase ±10%. A normal level 3 enemy has xpBase 51 and deals roughly 46
@@ -2740,7 +2740,7 @@ public final class GameActor
         {
             victim.damageBy(damage);
         }
-        spawnProjectile(victim, damage, critical);
+        spawnDamageNumber(victim, damage, critical);
     }
 
     private static boolean isLeftOfBound(int i)
@@ -3112,7 +3112,7 @@ public final class GameActor
         switch (spriteId)
         {
             case 2:
-                updateStateTimer();
+                updateDamageNumber();
                 break;
 
             case 4:
@@ -3147,7 +3147,7 @@ public final class GameActor
                 // Only unowned actors of this sprite retire themselves when their stance finishes.
                 if (owner == null && ready)
                 {
-                    applyNextState2();
+                    retire();
                 }
                 break;
 
@@ -3163,11 +3163,11 @@ public final class GameActor
                 break;
 
             case 21:
-                maybeAttack();
+                updateHitEffect();
                 break;
 
             case 24:
-                updateSpecial2();
+                updatePickup();
                 break;
 
             case 28:
@@ -3187,7 +3187,7 @@ public final class GameActor
                     }
                     if (getState() == 2 && ready)
                     {
-                        applyNextState2();
+                        retire();
                     }
                 }
                 break;
@@ -3197,16 +3197,16 @@ public final class GameActor
                 break;
 
             case 30:
-                idleWander();
+                updateGuard();
                 break;
 
             case 31:
-                updateSold();
+                updateSmoke();
                 break;
 
             case 35:
             case 36:
-                updateSpecialAttack2();
+                updateEnemyEffect();
                 break;
 
             case 37:
@@ -3229,7 +3229,7 @@ public final class GameActor
                     }
                     if (getState() == 2 && ready)
                     {
-                        applyNextState2();
+                        retire();
                     }
                 }
                 break;
@@ -3238,7 +3238,7 @@ public final class GameActor
             case 39:
             case 40:
             case 41:
-                updateSpecialAttack3();
+                updateSkillEffect();
                 break;
 
             default:
@@ -3247,7 +3247,7 @@ public final class GameActor
         frameCounter++;
     }
 
-    private void setTarget(int i)
+    private void startScript(int i)
     {
         if (i < 0)
         {
@@ -3276,15 +3276,15 @@ public final class GameActor
 
     /**
      * Returns from a call op to the caller's script at the step saved after the call. With an
-     * empty stack the script stops and stays waiting until setTarget starts it again.
+     * empty stack the script stops and stays waiting until startScript starts it again.
      */
     private void popScript()
     {
         if (!stateStack.empty())
         {
             int[] frame = (int[]) stateStack.pop();
-            setTarget(frame[0]);
-            // setTarget resets scriptStep to 0, so the saved step must be written after that call.
+            startScript(frame[0]);
+            // startScript resets scriptStep to 0, so the saved step is written after that call.
             scriptStep = frame[1];
             return;
         }
@@ -3305,13 +3305,13 @@ public final class GameActor
             {
                 if (!hasFlag(8) && !scripting)
                 {
-                    setTarget(scriptIndex);
+                    startScript(scriptIndex);
                 }
             } else
             if (insideBox(player.posX, player.baseY, getHitBox()) && !wasInRange)
             {
                 wasInRange = true;
-                setTarget(scriptIndex);
+                startScript(scriptIndex);
             } else
             if (wasInRange && !insideBox(player.posX, player.baseY, getHitBox()))
             {
@@ -3467,7 +3467,7 @@ public final class GameActor
                 }
                 if (scriptIndex >= 0)
                 {
-                    setTarget(scriptIndex);
+                    startScript(scriptIndex);
                     return;
                 }
                 break;
@@ -4286,12 +4286,12 @@ public final class GameActor
         }
     }
 
-    private static void dropItem(GameActor source)
+    private static void spawnSmoke(GameActor source)
     {
-        spawnSmoke2(source, 31);
+        spawnEffect(source, 31);
     }
 
-    private static void spawnSmoke2(GameActor source, int i)
+    private static void spawnEffect(GameActor source, int i)
     {
         GameActor spawned;
         (spawned = Game.spawnActor(i, 0, false, source)).dirFlags = source.hasFlag(1) ? FLAG_LEFT : FLAG_RIGHT;
@@ -4311,7 +4311,7 @@ public final class GameActor
      * Sprite 31 holds stance 0 until it finishes, stance 1 for 10 frames, then stance 2, then
      * retires. Its hit list clears every 8 frames, so a victim is hit at most once per 8 frames.
      */
-    private void updateSold()
+    private void updateSmoke()
     {
         if (frameCounter % 8 == 0 && effectQueue.size > 0)
         {
@@ -4340,7 +4340,7 @@ public final class GameActor
         } else
         if (stateId == 2 && ready)
         {
-            applyNextState2();
+            retire();
         }
     }
 
@@ -4387,11 +4387,11 @@ public final class GameActor
             pick = Integer.MAX_VALUE;
         }
         // Only slots 0-3 index paramArr. Entries 4 and 5 are the random-item filter bounds and 6
-        // and 7 the gold range, both read by dropItem2.
+        // and 7 the gold range, both read by dropItem.
         return pick != -1 && pick != Integer.MAX_VALUE ? (int) paramArr[pick] : pick;
     }
 
-    private static void dropItem2(GameActor source)
+    private static void dropItem(GameActor source)
     {
         int i;
         if ((i = source.pickDrop()) < 0)
@@ -4407,7 +4407,7 @@ public final class GameActor
             Item[] candidates = Game.filterItems(Game.items, source.paramArr[4], source.paramArr[5]);
             int j = Game.random(0, candidates.length - 1);
             (drop = Game.spawnActor(24, candidates[j].spriteId, false, source)).sprite.flags = 0;
-            // The pickup keeps the item id in hp, and updateSpecial2 reads it back from there.
+            // The pickup keeps the item id in hp, and updatePickup reads it back from there.
             drop.hp = candidates[j].id;
         } else
         {
@@ -4425,7 +4425,7 @@ public final class GameActor
         drop.stateId = 0;
         drop.onInit();
         // A fixed 20 by 20 px touch area around the ground point, read through getHitBox by
-        // updateSpecial2.
+        // updatePickup.
         drop.hitBox = new short[]{-10, -10, 10, 10};
         drop.sprite.flags = 0;
         // Clamps the pickup 10 px inside the side bounds, the same margin isLeftOfBound and
@@ -4445,7 +4445,7 @@ public final class GameActor
      * Sprite 24 pops up with vy -20 and accel 3, rising 57 px and landing 13 frames later. It then
      * waits up to 300 frames for the player to touch hitBox before retiring.
      */
-    private void updateSpecial2()
+    private void updatePickup()
     {
         switch (stateId)
         {
@@ -4458,7 +4458,7 @@ public final class GameActor
             case 1:
                 if (posY >= baseY && vy > 0)
                 {
-                    resetTimers();
+                    stopFall();
                     stateId = 2;
                 }
                 break;
@@ -4495,11 +4495,11 @@ public final class GameActor
                 break;
 
             case 3:
-                applyNextState2();
+                retire();
                 break;
 
             case 4:
-                applyNextState2();
+                retire();
                 break;
 
             default:
@@ -4514,7 +4514,7 @@ public final class GameActor
         }
     }
 
-    private static void spawnIcon(GameActor source, int i, int j)
+    private static void spawnFalling(GameActor source, int i, int j)
     {
         GameActor spawned;
         (spawned = Game.spawnActor(29, 0, true, source)).posX = i;
@@ -4563,8 +4563,8 @@ public final class GameActor
     }
 
     /**
-     * Sprite 29, dropped 120 px above its target by spawnIcon. vy starts at -1 with accel 6, so it
-     * falls 5, 11, 17, 23, 29 and 35 px and lands after six frames.
+     * Sprite 29, dropped 120 px above its target by spawnFalling. vy starts at -1 with accel 6, so
+     * it falls 5, 11, 17, 23, 29 and 35 px and lands after six frames.
      */
     private void updateFalling()
     {
@@ -4590,13 +4590,13 @@ public final class GameActor
         } else
         if (getState() == 2 && ready)
         {
-            applyNextState2();
+            retire();
         }
         vy += accel;
         posY += vy;
     }
 
-    private void updateSpecialAttack2()
+    private void updateEnemyEffect()
     {
         if (frameCounter % 3 == 0)
         {
@@ -4605,11 +4605,11 @@ public final class GameActor
         attacking = true;
         if (ready)
         {
-            applyNextState2();
+            retire();
         }
     }
 
-    private void updateSpecialAttack3()
+    private void updateSkillEffect()
     {
         int i = 1;
         switch (spriteId)
@@ -4641,11 +4641,11 @@ public final class GameActor
         attacking = true;
         if (ready)
         {
-            applyNextState2();
+            retire();
         }
     }
 
-    private void resetTimers()
+    private void stopFall()
     {
         accel = 0;
         vy = 0;
@@ -4654,7 +4654,7 @@ public final class GameActor
     /**
      * Retires the actor: 68 sets 64, so update and draw skip it, and sets 4.
      */
-    private void applyNextState2()
+    private void retire()
     {
         setFlag(68, true);
     }
@@ -4869,7 +4869,7 @@ public final class GameActor
         return frameState[2];
     }
 
-    private int getFrameData(int i, boolean flag)
+    private int getBodyEdge(int i, boolean flag)
     {
         return sprite.bodyEdge(frameState[0], i, flag);
     }
