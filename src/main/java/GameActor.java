@@ -36,7 +36,7 @@ public final class GameActor
     private short targetX;
     private short targetY;
     public static GameActor player;
-    public ObjectList effectQueue = new ObjectList(); // actors already hit by the current attack
+    public ObjectList hitList = new ObjectList(); // actors already hit by the current attack
     public GameActor owner;
     public GameActor target;
     public boolean frozen = false;
@@ -54,9 +54,9 @@ public final class GameActor
      * Frames during which checkCollisions ignores hits on this actor; updatePlayer counts it down.
      */
     public byte cooldown;
-    public short prevX; // spawn position
-    public short prevBaseY;
-    public short prevY;
+    public short homeX; // spawn position
+    public short homeBaseY;
+    public short homeY;
     public short typeId;
     public int dirFlags;
     public byte facing = 1;
@@ -116,9 +116,9 @@ public final class GameActor
             {0, 0, 0, 0, 0, 0},
             {0, 0, 0, 0, 0, 0}};
 
-    public static final short[] speedTableA = {66, 59, 59, 59, 20, 30, 100, 1000};
-    public static final short[] speedTableB = {66, 52, 52, 52, 0, 10, 100, 1000};
-    public static final short[] speedTableC = {66, 55, 55, 55, 15, 25, 100, 1000};
+    public static final short[] paramTableI = {66, 59, 59, 59, 20, 30, 100, 1000};
+    public static final short[] paramTableJ = {66, 52, 52, 52, 0, 10, 100, 1000};
+    public static final short[] paramTableK = {66, 55, 55, 55, 15, 25, 100, 1000};
     /**
      * Hero action table, 22 rows in the five-column layout. Column 1 sets how actors hit by the
      * hero react.
@@ -149,7 +149,7 @@ public final class GameActor
     /**
      * One-row table for effects from spawnTagged; its reaction column is 1.
      */
-    public static byte[] dirTable = {0, 1, -1, -1, -1};
+    public static byte[] effectTable = {0, 1, -1, -1, -1};
     public static final byte[] actionTableA = {
             0, -1, -1, -1, 1,
             1, -1, -1, -1, 1,
@@ -383,7 +383,7 @@ public final class GameActor
     public int maxHp = 1;
     public int mp = 0;
     public int maxMp = 1;
-    public int xpBase = 0;
+    public int damageBase = 0;
     /**
      * Index into Game.scripts; it stays -1 until onEnterScene finds this typeId.
      */
@@ -457,11 +457,11 @@ public final class GameActor
         // becomes an enemy's level in onEnterScene.
         int i = stream.readByte() >> 1;
         posX = stream.readShort();
-        prevX = (short) posX;
+        homeX = (short) posX;
         baseY = stream.readShort();
-        prevBaseY = (short) baseY;
+        homeBaseY = (short) baseY;
         posY = baseY;
-        prevY = (short) posY;
+        homeY = (short) posY;
         Game.actorBoxes[s1 * 4] = stream.readShort();
         Game.actorBoxes[s1 * 4 + 1] = stream.readShort();
         Game.actorBoxes[s1 * 4 + 2] = stream.readShort();
@@ -541,8 +541,8 @@ public final class GameActor
         flags = 84;
         owner = null;
         facing = 1;
-        prevX = (prevBaseY = 0);
-        prevY = 0;
+        homeX = (homeBaseY = 0);
+        homeY = 0;
         frameIndexes = null;
         animState = 0;
         ready = false;
@@ -850,7 +850,7 @@ public final class GameActor
         {
             return true;
         }
-        if (effectQueue.size > 0)
+        if (hitList.size > 0)
         {
             return true;
         }
@@ -1023,7 +1023,7 @@ public final class GameActor
                 // again, about once per 3 frames.
                 if (frameCounter % 3 == 0)
                 {
-                    effectQueue.clear();
+                    hitList.clear();
                 }
                 // fall through
 
@@ -1115,7 +1115,7 @@ public final class GameActor
                 break;
 
             case 19:
-                effectQueue.clear();
+                hitList.clear();
                 if (ready)
                 {
                     animState = 11;
@@ -1149,7 +1149,7 @@ public final class GameActor
                 spawnTagged(this, posX + Game.random(-120, 120), baseY + Game.random(-60, 60), 41);
                 if (frameCounter % 3 == 0)
                 {
-                    effectQueue.clear();
+                    hitList.clear();
                 }
                 if (ready)
                 {
@@ -1209,7 +1209,7 @@ public final class GameActor
     {
         if (frameCounter % 3 == 0)
         {
-            effectQueue.clear();
+            hitList.clear();
         }
         if (getState() == 0)
         {
@@ -1601,7 +1601,7 @@ public final class GameActor
 
     /**
      * Switches only when the queued row has a sprite action; otherwise the state stays queued and
-     * is retried every frame. Clearing effectQueue lets the new state hit again. Column 4 equal to
+     * is retried every frame. Clearing hitList lets the new state hit again. Column 4 equal to
      * 1 sets keepFrame.
      */
     private void applyNextState()
@@ -1617,7 +1617,7 @@ public final class GameActor
             prevState = stateId;
             stateId = queuedState;
             setActionState(action, queuedFlag);
-            effectQueue.clear();
+            hitList.clear();
             keepFrame = actionTable[queuedState * 5 + 4] == 1;
             queuedState = -1;
         }
@@ -1729,7 +1729,7 @@ public final class GameActor
             {
                 // An attacker that already hit this actor during its current attack ends the whole
                 // scan for this frame, not just this pair.
-                if (other.effectQueue.indexOf(this) != -1)
+                if (other.hitList.indexOf(this) != -1)
                 {
                     return;
                 }
@@ -1743,7 +1743,7 @@ public final class GameActor
                     // its repeat hits.
                     if (!other.summoned)
                     {
-                        other.effectQueue.add(this);
+                        other.hitList.add(this);
                     }
                     // Among actors in bossList, only the one hit last keeps blocked set.
                     if (Game.bossList.indexOf(this) != -1)
@@ -1852,12 +1852,12 @@ public final class GameActor
 
     /**
      * True when this actor is within 16 px of its spawn point on both axes. It compares baseY with
-     * prevY and ignores the player.
+     * homeY.
      */
     private boolean isNearSpawn()
     {
-        int i = posX - prevX;
-        int j = baseY - prevY;
+        int i = posX - homeX;
+        int j = baseY - homeY;
         if (i < 0)
         {
             i = -i;
@@ -1883,7 +1883,7 @@ public final class GameActor
             {
                 // Wakes when the player is within 220 by 320 px of the spawn point, measured from
                 // the spawn point and not the actor.
-                if (rectOverlap(prevX, prevY, player.posX, player.baseY, 220, 320))
+                if (rectOverlap(homeX, homeY, player.posX, player.baseY, 220, 320))
                 {
                     chase();
                 } else
@@ -2007,7 +2007,7 @@ public final class GameActor
             {
                 // The walk back is abandoned as soon as the player is again in range of the spawn
                 // point.
-                boolean flag = rectOverlap(prevX, prevY, player.posX, player.baseY, 220, 320);
+                boolean flag = rectOverlap(homeX, homeY, player.posX, player.baseY, 220, 320);
                 if (flag)
                 {
                     goIdle();
@@ -2022,22 +2022,22 @@ public final class GameActor
                     byte stepY = getActionData(actionParam(2, 0))[1];
                     // Steps at walk speed toward the spawn point. Each axis stops once it is
                     // within one step of that point.
-                    if (posX > prevX + walk[0])
+                    if (posX > homeX + walk[0])
                     {
                         dx = (short) -walk[0];
                     } else
-                    if (posX < prevX - walk[0])
+                    if (posX < homeX - walk[0])
                     {
                         dx = (short) walk[0];
                     } else
                     {
                         dx = 0;
                     }
-                    if (baseY - stepY > prevY)
+                    if (baseY - stepY > homeY)
                     {
                         dy = (short) -stepY;
                     } else
-                    if (baseY + stepY < prevY)
+                    if (baseY + stepY < homeY)
                     {
                         dy = (short) stepY;
                     } else
@@ -2260,7 +2260,7 @@ public final class GameActor
                 {
                     if (stateId == 11)
                     {
-                        effectQueue.clear();
+                        hitList.clear();
                     } else
                     if (getState() == 6)
                     {
@@ -2289,7 +2289,7 @@ public final class GameActor
                         {
                             if (frameCounter % 3 == 0)
                             {
-                                effectQueue.clear();
+                                hitList.clear();
                             }
                         } else
                         if (getState() == 4)
@@ -2297,7 +2297,7 @@ public final class GameActor
                             attacking = true;
                             if (frameCounter % 3 == 0)
                             {
-                                effectQueue.clear();
+                                hitList.clear();
                             }
                         } else
                         if (getState() == 5)
@@ -2328,7 +2328,7 @@ public final class GameActor
                     {
                         if (frameCounter % 3 == 0)
                         {
-                            effectQueue.clear();
+                            hitList.clear();
                         }
                     } else
                     if (getState() == 6 && frameCounter % 12 == 0)
@@ -2342,7 +2342,7 @@ public final class GameActor
                     {
                         if (frameCounter % 3 == 0)
                         {
-                            effectQueue.clear();
+                            hitList.clear();
                         }
                     } else
                     if (getState() == 6 && frameCounter % 6 == 0)
@@ -2635,10 +2635,10 @@ public final class GameActor
     }
 
     /**
-     * Level sets the enemy's hp pool and its damage base xpBase, then refills hp. A normal enemy
-     * at level 3 gets 150*7 = 1050 hp and xpBase 51. With flag 0x100 it gets 300*7 = 2100 hp and
-     * xpBase 12. One owned by a flag 0x100 actor gets 200*13 = 2600 hp and xpBase 12. The player's
-     * stats come from Game instead.
+     * Level sets the enemy's hp pool and its damageBase, then refills hp. A normal enemy at level 3
+     * gets 150*7 = 1050 hp and damageBase 51. With flag 0x100 it gets 300*7 = 2100 hp and
+     * damageBase 12. One owned by a flag 0x100 actor gets 200*13 = 2600 hp and damageBase 12. The
+     * player's stats come from Game instead.
      */
     private void setLevel(int aw)
     {
@@ -2651,18 +2651,18 @@ public final class GameActor
         {
             maxHp = 200 * (aw * 4 + 1);
             maxMp = 1000;
-            xpBase = aw * 4;
+            damageBase = aw * 4;
         } else
         if ((flags & 0x100) != 0)
         {
             maxHp = 300 * (aw * 2 + 1);
             maxMp = 1000;
-            xpBase = aw * 4;
+            damageBase = aw * 4;
         } else
         {
             maxHp = 150 * (aw * 2 + 1);
             maxMp = 1000;
-            xpBase = aw * 17;
+            damageBase = aw * 17;
         }
         resetHp();
     }
@@ -2670,7 +2670,7 @@ public final class GameActor
     /**
      * attacker is the actor whose attack box landed and victim is the one hit; callers pass
      * (target, this). Hero damage uses Game's hero stats, while enemy damage uses the attacker's
-     * xpBase.
+     * damageBase.
      */
     private static void applyDamage(GameActor attacker, GameActor victim)
     {
@@ -2714,9 +2714,9 @@ public final class GameActor
             spawnDamageNumber(victim, damage, critical);
             return;
         }
-        // Enemy damage is xpBase ±10%. A normal level 3 enemy has xpBase 51 and deals roughly 46
-        // to 56.
-        int damage = attacker.xpBase + Game.random(-attacker.xpBase / 10, attacker.xpBase / 10);
+        // Enemy damage is damageBase ±10%. A normal level 3 enemy has damageBase 51 and deals
+        // roughly 46 to 56.
+        int damage = attacker.damageBase + Game.random(-attacker.damageBase / 10, attacker.damageBase / 10);
         int dodgeChance = Game.baseDodge + Game.dodgeBonus + Game.equipmentStats()[5];
         boolean critical = Game.random(0, 99) < 1;
         // Dodge is per mille like the critical chance, and a dodge also clears the critical flag.
@@ -2892,7 +2892,7 @@ public final class GameActor
 
     /**
      * Finds this actor's script by typeId, then installs the action and parameter tables;
-     * frameIndexes[0] is the enemy's level. Sprites 32 to 34 use the speed tables as paramArr,
+     * frameIndexes[0] is the enemy's level. Sprites 32 to 34 take paramTableI to K as paramArr,
      * which pickDrop reads with the same layout.
      */
     public final void onEnterScene()
@@ -2984,19 +2984,19 @@ public final class GameActor
 
             case 32:
                 actionTable = actionTableH;
-                paramArr = speedTableA;
+                paramArr = paramTableI;
                 setLevel(frameIndexes[0]);
                 return;
 
             case 33:
                 actionTable = actionTableI;
-                paramArr = speedTableC;
+                paramArr = paramTableK;
                 setLevel(frameIndexes[0]);
                 break;
 
             case 34:
                 actionTable = actionTableH;
-                paramArr = speedTableB;
+                paramArr = paramTableJ;
                 setLevel(frameIndexes[0]);
                 return;
 
@@ -3213,7 +3213,7 @@ public final class GameActor
                 attacking = true;
                 if (frameCounter % 3 == 0)
                 {
-                    effectQueue.clear();
+                    hitList.clear();
                 }
                 posX += dx;
                 if (ready)
@@ -4313,9 +4313,9 @@ public final class GameActor
      */
     private void updateSmoke()
     {
-        if (frameCounter % 8 == 0 && effectQueue.size > 0)
+        if (frameCounter % 8 == 0 && hitList.size > 0)
         {
-            effectQueue.clear();
+            hitList.clear();
         }
         if (stateId == 0)
         {
@@ -4556,9 +4556,9 @@ public final class GameActor
         (spawned = Game.spawnActor(k, 0, true, source)).posX = i;
         spawned.baseY = j;
         spawned.posY = j;
-        // dirTable gives the effect a one-row table whose reaction column is 1, so its victims
+        // effectTable gives the effect a one-row table whose reaction column is 1, so its victims
         // react with kind 1.
-        spawned.actionTable = dirTable;
+        spawned.actionTable = effectTable;
         spawned.setLevel(source.level);
     }
 
@@ -4600,7 +4600,7 @@ public final class GameActor
     {
         if (frameCounter % 3 == 0)
         {
-            effectQueue.clear();
+            hitList.clear();
         }
         attacking = true;
         if (ready)
@@ -4636,7 +4636,7 @@ public final class GameActor
         // Sprites 38 and 39 may hit the same actor every frame, 40 and 41 every third frame.
         if (frameCounter % i == 0)
         {
-            effectQueue.clear();
+            hitList.clear();
         }
         attacking = true;
         if (ready)
@@ -4790,9 +4790,9 @@ public final class GameActor
         posX = other.posX;
         baseY = other.baseY;
         posY = other.posY;
-        prevX = other.prevX;
-        prevBaseY = other.prevBaseY;
-        prevY = other.prevY;
+        homeX = other.homeX;
+        homeBaseY = other.homeBaseY;
+        homeY = other.homeY;
     }
 
     /**
