@@ -1560,11 +1560,11 @@ public final class GameActor
     }
 
     /**
-     * Sets spawn and entry, then the transition mode j: 4, or 5 with flag, plus bit 2 with flag1.
-     * Map ids 5 and above go to screen 4 with the game inactive. The current map or a negative id
-     * warps within it using warpMode = entryId. Any other id loads a new map.
+     * Sets spawn and entry, then the transition: 4, or 5 with fadeOut, plus bit 2 with fadeIn.
+     * Map ids 5 and above go to the ending screen with the game inactive. The current map or a
+     * negative id warps within it using warpMode = entryId. Any other id loads a new map.
      */
-    private static void changeMap(boolean flag, boolean flag1, short mapId, short entryId, int x, int y, boolean faceLeft)
+    private static void changeMap(boolean fadeOut, boolean fadeIn, short mapId, short entryId, int x, int y, boolean faceLeft)
     {
         Game.spawnX = x;
         Game.spawnY = y;
@@ -1572,30 +1572,30 @@ public final class GameActor
         Game.nextMap = mapId;
         Game.heroFacingLeft = faceLeft;
         Game.clearKeys();
-        int j = 4;
-        if (flag)
+        int transition = 4;
+        if (fadeOut)
         {
-            j = 5;
+            transition = 5;
         }
-        if (flag1)
+        if (fadeIn)
         {
-            j |= 2;
+            transition |= 2;
         }
         if (mapId >= 5)
         {
             Game.setActive(false);
-            Game.getInstance().setScreen(4, j, null);
+            Game.getInstance().setScreen(Game.ENDING, transition, null);
             return;
         }
         if (Game.currentMap == mapId || mapId < 0)
         {
             Game.warpMode = entryId;
             Game.sameMapWarp = true;
-            Game.getInstance().setScreen(10, j, null);
+            Game.getInstance().setScreen(Game.MAP_CHANGE, transition, null);
         } else
         {
             Game.mapChanged = true;
-            Game.getInstance().setScreen(10, j, null);
+            Game.getInstance().setScreen(Game.MAP_CHANGE, transition, null);
         }
     }
 
@@ -3567,7 +3567,7 @@ public final class GameActor
             }
 
             case 21:
-                Game.getInstance().setScreen(21, 7, null);
+                Game.getInstance().setScreen(Game.RESULTS, 7, null);
                 nextScriptOp();
                 return;
 
