@@ -391,7 +391,7 @@ public final class GameActor
     public int scriptStep = -1;
     public boolean scripting = false;
     public boolean waiting;
-    public Stack stateStack = new Stack<>();
+    public Stack stateStack = new Stack();
     public short counter;
     public boolean wasInRange;
     public boolean summoned = false;
@@ -435,7 +435,7 @@ public final class GameActor
         // Sprite 12 is replaced by the current hero sprite.
         if (spriteId == 12 && Game.heroSpriteId != spriteId)
         {
-            spriteId = (short) Game.heroSpriteId;
+            spriteId = Game.heroSpriteId;
         }
         // The sprite must be loaded before setStance, which reads its frame table.
         sprite = Game.loadSprite(spriteId);
@@ -448,8 +448,8 @@ public final class GameActor
             // marker.
             Game.bossList.add(this);
         }
-        byte dir;
-        if ((dir = stream.readByte()) != 10)
+        byte dir = stream.readByte();
+        if (dir != 10)
         {
             facing = dir;
         }
@@ -496,8 +496,8 @@ public final class GameActor
         spriteId = w;
         sprite = Game.loadSprite(w);
         setFrameSet(w);
-        frameIndexes = (new short[]{-1, -1, -1, -1});
-        hitBox = (new short[]{-1, -1, -1, -1});
+        frameIndexes = new short[]{-1, -1, -1, -1};
+        hitBox = new short[]{-1, -1, -1, -1};
         setStance(i1, true, true);
         if ((sprite.flags & 2) != 0)
         {
@@ -524,24 +524,24 @@ public final class GameActor
             return;
         }
         actionTable = null;
-        stateId = (prevState = 0);
+        stateId = prevState = 0;
         target = null;
-        hasTarget = (hitLanded = false);
+        hasTarget = hitLanded = false;
         for (int i = 0; i < hitBox.length; i++)
         {
-            attackBox[i] = (hitBox[i] = 0);
-            worldBox[i] = (offsetBox[i] = 0);
+            attackBox[i] = hitBox[i] = 0;
+            worldBox[i] = offsetBox[i] = 0;
         }
         typeId = 0;
         timer = 0;
         frameCounter = 0;
         spriteId = 0;
-        pushY = (accel = (ax = 0));
+        pushY = accel = ax = 0;
         dirFlags = 0;
         flags = 84;
         owner = null;
         facing = 1;
-        homeX = (homeBaseY = 0);
+        homeX = homeBaseY = 0;
         homeY = 0;
         frameIndexes = null;
         animState = 0;
@@ -551,9 +551,9 @@ public final class GameActor
         frameIds = null;
         keepFrame = true;
         noBounds = false;
-        baseY = (posX = 0);
+        baseY = posX = 0;
         posY = 0;
-        dy = (dx = 0);
+        dy = dx = 0;
         vy = 0;
     }
 
@@ -577,7 +577,7 @@ public final class GameActor
             flags = flags | i;
         } else
         {
-            flags = flags &= ~i;
+            flags &= ~i;
         }
         if ((i & 0x10) != 0 || (i & 0x40) != 0)
         {
@@ -730,8 +730,8 @@ public final class GameActor
         if (Game.isKeyReleased(4))
         {
             dirFlags = dirFlags & ~FLAG_UP;
-            // dy is zeroed unconditionally; going idle depends only on dx also being 0.
-            if ((dy = 0) == 0 && dx == 0)
+            dy = 0;
+            if (dx == 0)
             {
                 dirFlags = 0;
                 queueState((byte) 0, true);
@@ -740,8 +740,8 @@ public final class GameActor
         if (Game.isKeyReleased(8))
         {
             dirFlags = dirFlags & ~FLAG_DOWN;
-            // dy is zeroed unconditionally; going idle depends only on dx also being 0.
-            if ((dy = 0) == 0 && dx == 0)
+            dy = 0;
+            if (dx == 0)
             {
                 dirFlags = 0;
                 queueState((byte) 0, true);
@@ -750,8 +750,8 @@ public final class GameActor
         if (Game.isKeyReleased(1))
         {
             dirFlags = dirFlags & ~FLAG_LEFT;
-            // dx is zeroed unconditionally; going idle depends only on dy also being 0.
-            if ((dx = 0) == 0 && dy == 0)
+            dx = 0;
+            if (dy == 0)
             {
                 dirFlags = 0;
                 queueState((byte) 0, true);
@@ -760,7 +760,8 @@ public final class GameActor
         if (Game.isKeyReleased(2))
         {
             dirFlags = dirFlags & ~FLAG_RIGHT;
-            if ((dx = 0) == 0 && dy == 0)
+            dx = 0;
+            if (dy == 0)
             {
                 dirFlags = 0;
                 queueState((byte) 0, true);
@@ -1034,7 +1035,7 @@ public final class GameActor
                 // facing left. Frames past a row's length keep the previous dx.
                 if (getFrame() < attackTable[animState - 11].length)
                 {
-                    dx = (short) attackTable[animState - 11][getFrame()];
+                    dx = attackTable[animState - 11][getFrame()];
                     if (hasFlag(1))
                     {
                         dx = (short) -dx;
@@ -1093,7 +1094,7 @@ public final class GameActor
                 byte[] pushes = {0, 0, 0, 2, 1};
                 if (getFrame() < pushes.length)
                 {
-                    dx = (short) pushes[getFrame()];
+                    dx = pushes[getFrame()];
                     if (hasFlag(1))
                     {
                         dx = (short) -dx;
@@ -1127,8 +1128,7 @@ public final class GameActor
                 // frameCounter is 0 during a state's first frame, so this spawns on the second.
                 if (frameCounter == 1)
                 {
-                    GameActor spawned;
-                    (spawned = Game.spawnActor(28, 0, true, this)).setLevel(level);
+                    Game.spawnActor(28, 0, true, this).setLevel(level);
                     Game.attackScore++;
                 }
                 if (ready)
@@ -1171,8 +1171,8 @@ public final class GameActor
 
     private static void spawnGuard(GameActor source)
     {
-        GameActor spawned;
-        (spawned = Game.spawnActor(30, 0, true, source)).setLevel(source.level);
+        GameActor spawned = Game.spawnActor(30, 0, true, source);
+        spawned.setLevel(source.level);
         spawned.copyPosition(player);
     }
 
@@ -1216,7 +1216,7 @@ public final class GameActor
             if (hitLanded || posY == baseY)
             {
                 setStance(getState() + 1, true, true);
-                vy = (accel = 0);
+                vy = accel = 0;
                 dx = 0;
             }
         } else if (ready)
@@ -1411,8 +1411,8 @@ public final class GameActor
 
     private static GameActor spawnHitEffect(GameActor source, int x, int y, int base)
     {
-        GameActor spawned;
-        (spawned = Game.spawnActor(21, 7, false, source)).posX = x;
+        GameActor spawned = Game.spawnActor(21, 7, false, source);
+        spawned.posX = x;
         spawned.posY = y;
         spawned.baseY = base;
         spawned.onInit();
@@ -1489,8 +1489,8 @@ public final class GameActor
     // shows the damage number next to the hit actor
     private static GameActor spawnDamageNumber(GameActor source, int amount, boolean critical)
     {
-        GameActor spawned;
-        (spawned = Game.spawnActor(2, 0, false, source)).hp = amount;
+        GameActor spawned = Game.spawnActor(2, 0, false, source);
+        spawned.hp = amount;
         // hp carries the amount and hasTarget the critical flag; draw reads both.
         spawned.hasTarget = critical;
         spawned.onInit();
@@ -1610,8 +1610,8 @@ public final class GameActor
         {
             return;
         }
-        byte action;
-        if ((action = actionTable[queuedState * 5 + 0]) >= 0)
+        byte action = actionTable[queuedState * 5 + 0];
+        if (action >= 0)
         {
             frameCounter = 0;
             prevState = stateId;
@@ -1666,8 +1666,8 @@ public final class GameActor
     private void applyAction(int i)
     {
         byte[] data = sprite.actionData;
-        byte mask;
-        if (((mask = data[0 + i * 5]) & 1) != 0)
+        byte mask = data[0 + i * 5];
+        if ((mask & 1) != 0)
         {
             dx = data[1 + i * 5];
             if ((dirFlags & FLAG_LEFT) != 0 || hasFlag(1))
@@ -1938,8 +1938,8 @@ public final class GameActor
                         // getActionData returns a fresh array, so replacing a zero walk speed with
                         // 4 never touches the sprite data. It only keeps the division below from
                         // being by zero.
-                        byte[] walk;
-                        (walk = getActionData(actionParam(1, 0)))[0] = walk[0] == 0 ? (byte) 4 : walk[0];
+                        byte[] walk = getActionData(actionParam(1, 0));
+                        walk[0] = walk[0] == 0 ? (byte) 4 : walk[0];
                         if (Game.random(0, 99) < 30)
                         {
                             dirFlags = dirFlags ^ 0xf;
@@ -2007,8 +2007,7 @@ public final class GameActor
             {
                 // The walk back is abandoned as soon as the player is again in range of the spawn
                 // point.
-                boolean flag = rectOverlap(homeX, homeY, player.posX, player.baseY, 220, 320);
-                if (flag)
+                if (rectOverlap(homeX, homeY, player.posX, player.baseY, 220, 320))
                 {
                     goIdle();
                 } else
@@ -2028,7 +2027,7 @@ public final class GameActor
                     } else
                     if (posX < homeX - walk[0])
                     {
-                        dx = (short) walk[0];
+                        dx = walk[0];
                     } else
                     {
                         dx = 0;
@@ -2039,7 +2038,7 @@ public final class GameActor
                     } else
                     if (baseY + stepY < homeY)
                     {
-                        dy = (short) stepY;
+                        dy = stepY;
                     } else
                     {
                         dy = 0;
@@ -2055,7 +2054,7 @@ public final class GameActor
             {
                 // Counts down the startCharge walk. While the player stays within 10 px, the phase
                 // keeps being rechecked instead of ending.
-                timer = (short) (timer - 1);
+                timer--;
                 if (timer <= 0)
                 {
                     if (inRange(player, 10, 10))
@@ -2249,10 +2248,10 @@ public final class GameActor
             case 13:
             case 14:
             {
-                byte sound;
+                byte sound = actionTable[stateId * 5 + 4];
                 // Column 4 above 15 packs a sound: the high nibble is the frame, the low nibble
                 // the sound id. For example 0x23 plays sound 3 on frame 2.
-                if ((sound = actionTable[stateId * 5 + 4]) > 15 && frameCounter == (sound >> 4 & 0xf))
+                if (sound > 15 && frameCounter == (sound >> 4 & 0xf))
                 {
                     Game.playSound(sound & 0xf, Game.hitSound);
                 }
@@ -2834,10 +2833,10 @@ public final class GameActor
             baseY = j1;
             for (int i3 = 0; i3 < Game.activeActorCount; i3++)
             {
-                GameActor other;
+                GameActor other = Game.activeActors[i3];
                 // Nothing collides with its owner or with actors of negative typeId. Actors with
                 // flag 8, 16 or 4 don't block.
-                if ((other = Game.activeActors[i3]) != this && other.typeId > -1 && owner != other && !hasFlag(8) && overlaps(getWorldBox(), other.getWorldBox()) && !hasFlag(16) && !hasFlag(4))
+                if (other != this && other.typeId > -1 && owner != other && !hasFlag(8) && overlaps(getWorldBox(), other.getWorldBox()) && !hasFlag(16) && !hasFlag(4))
                 {
                     // A purely horizontal mover loses its x step on contact. Any vertical intent
                     // blocks only the y step, which lets actors slide past each other in depth.
@@ -3090,7 +3089,7 @@ public final class GameActor
                     posY = baseY;
                 }
             }
-            dy = (dx = 0);
+            dy = dx = 0;
             // Held or frozen walkers skip physics and state logic but keep their script and
             // animation running.
             if (hasFlag(8) || frozen)
@@ -3482,7 +3481,7 @@ public final class GameActor
 
             case 12:
                 waiting = true;
-                Game.openShop(Game.getInstance(), (Object) this, (String) null);
+                Game.openShop(Game.getInstance(), this, null);
                 return;
 
             case 13:
@@ -3543,8 +3542,8 @@ public final class GameActor
 
             case 19:
             {
-                Quest quest;
-                (quest = Game.quests[op[1]]).turnedIn = true;
+                Quest quest = Game.quests[op[1]];
+                quest.turnedIn = true;
                 quest.completed = true;
                 Game.completeQuest(quest);
                 Game.showQuest(Game.getInstance(), "\u4efb\u52a1\u5b8c\u6210", quest, 2, -1, null, null, 0, this, null);
@@ -3572,7 +3571,7 @@ public final class GameActor
                 return;
 
             case 22:
-                Game.triggerEvent((int) op[1]);
+                Game.triggerEvent(op[1]);
                 nextScriptOp();
                 return;
 
@@ -3587,7 +3586,7 @@ public final class GameActor
                 GameActor portrait;
                 if (op[1] != -1)
                 {
-                    portrait = (new GameActor()).spawn(-1, op[1], 0);
+                    portrait = new GameActor().spawn(-1, op[1], 0);
                 } else
                 {
                     portrait = null;
@@ -3628,8 +3627,8 @@ public final class GameActor
                 // The variable reads -1 unless a matching quest is found. Ops 28 to 31 use the
                 // same -1 convention.
                 Game.scriptVars[op[2]] = -1;
-                Quest quest;
-                if ((quest = Game.findQuest(op[1])) != null)
+                Quest quest = Game.findQuest(op[1]);
+                if (quest != null)
                 {
                     waiting = true;
                     Game.scriptVars[op[2]] = (short) quest.id;
@@ -3658,8 +3657,8 @@ public final class GameActor
             case 28:
             {
                 Game.scriptVars[op[2]] = -1;
-                Quest quest;
-                if ((quest = Game.quests[op[1]]).completed)
+                Quest quest = Game.quests[op[1]];
+                if (quest.completed)
                 {
                     Game.scriptVars[op[2]] = (short) quest.id;
                 }
@@ -3670,8 +3669,8 @@ public final class GameActor
             case 29:
             {
                 Game.scriptVars[op[1]] = -1;
-                Quest quest;
-                if ((quest = Game.currentQuest()) != null)
+                Quest quest = Game.currentQuest();
+                if (quest != null)
                 {
                     Game.scriptVars[op[1]] = (short) quest.id;
                 }
@@ -3681,10 +3680,10 @@ public final class GameActor
 
             case 30:
             {
-                short questId;
+                short questId = Game.scriptVars[op[1]];
                 // Falls back to the second variable when the first holds -1, the no-quest value
                 // written by ops 27 to 29.
-                if ((questId = Game.scriptVars[op[1]]) == -1)
+                if (questId == -1)
                 {
                     questId = Game.scriptVars[op[2]];
                 }
@@ -3695,8 +3694,8 @@ public final class GameActor
 
             case 31:
             {
-                short questId;
-                if ((questId = Game.scriptVars[op[1]]) == -1)
+                short questId = Game.scriptVars[op[1]];
+                if (questId == -1)
                 {
                     questId = Game.scriptVars[op[2]];
                 }
@@ -3707,10 +3706,10 @@ public final class GameActor
 
             case 32:
             {
-                GameActor actor;
+                GameActor actor = Game.actors[op[1]];
                 // The player and sprites with flag 4 are frozen, and get flag 8 only when op[2] is
                 // 1. Any other actor just gets flag 8.
-                if ((actor = Game.actors[op[1]]) != player && (actor.sprite.flags & 4) == 0)
+                if (actor != player && (actor.sprite.flags & 4) == 0)
                 {
                     actor.setFlag(8, true);
                 } else
@@ -3729,8 +3728,8 @@ public final class GameActor
 
             case 33:
             {
-                GameActor actor;
-                if ((actor = Game.actors[op[1]]) != player && (actor.sprite.flags & 4) == 0)
+                GameActor actor = Game.actors[op[1]];
+                if (actor != player && (actor.sprite.flags & 4) == 0)
                 {
                     // Bit 8 is outside 0x10 and 0x40, so writing flags directly skips nothing
                     // setFlag would do.
@@ -3746,16 +3745,15 @@ public final class GameActor
 
             case 34:
             {
-                GameActor actor;
-                (actor = Game.actors[op[1]]).setStance(op[2], true, true);
+                Game.actors[op[1]].setStance(op[2], true, true);
                 nextScriptOp();
                 return;
             }
 
             case 35:
             {
-                GameActor actor;
-                (actor = Game.actors[op[1]]).posX = op[2];
+                GameActor actor = Game.actors[op[1]];
+                actor.posX = op[2];
                 actor.posY = op[3];
                 actor.baseY = actor.posY;
                 nextScriptOp();
@@ -3764,8 +3762,7 @@ public final class GameActor
 
             case 36:
             {
-                GameActor actor;
-                (actor = Game.actors[op[1]]).setFlag(1 << op[2], op[3] == 1);
+                Game.actors[op[1]].setFlag(1 << op[2], op[3] == 1);
                 nextScriptOp();
                 return;
             }
@@ -3795,8 +3792,8 @@ public final class GameActor
             case 39:
             {
                 Game.scriptVars[op[3]] = 0;
-                GameActor actor;
-                if ((actor = Game.actors[op[1]]).hasFlag(1 << op[2]))
+                GameActor actor = Game.actors[op[1]];
+                if (actor.hasFlag(1 << op[2]))
                 {
                     Game.scriptVars[op[3]] = 1;
                 }
@@ -3806,8 +3803,8 @@ public final class GameActor
 
             case 40:
             {
-                GameActor actor;
-                (actor = Game.actors[op[1]]).targetX = op[4];
+                GameActor actor = Game.actors[op[1]];
+                actor.targetX = op[4];
                 actor.targetY = op[5];
                 actor.moving = true;
                 actor.speed = (byte) op[3];
@@ -3827,8 +3824,8 @@ public final class GameActor
 
             case 41:
             {
-                GameActor actor;
-                (actor = Game.actors[op[1]]).resetToIdle();
+                GameActor actor = Game.actors[op[1]];
+                actor.resetToIdle();
                 actor.setFlag(8, op[2] != 1);
                 nextScriptOp();
                 return;
@@ -3932,14 +3929,13 @@ public final class GameActor
             case 54:
             {
                 Game.scriptVars[op[op.length - 1]] = 0;
-                Game.scriptVars[op[op.length - 1]] = 0;
                 boolean allDead = true;
                 // The result is 1 when no sprite with flag 4 is alive and not dead, and also when
                 // there are none at all.
                 for (int l4 = 0; l4 <= Game.actorCount; l4++)
                 {
-                    GameActor actor;
-                    if ((actor = Game.actors[l4]) != null && actor.sprite != null && (actor.sprite.flags & 4) != 0 && actor.hp > 0 && !actor.hasFlag(4))
+                    GameActor actor = Game.actors[l4];
+                    if (actor != null && actor.sprite != null && (actor.sprite.flags & 4) != 0 && actor.hp > 0 && !actor.hasFlag(4))
                     {
                         allDead = false;
                         break;
@@ -3987,8 +3983,8 @@ public final class GameActor
 
             case 62:
             {
-                short itemId;
-                Game.addItem((int) (itemId = op[1]), (int) op[2], false);
+                short itemId = op[1];
+                Game.addItem(itemId, op[2], false);
                 if (op[3] == 1)
                 {
                     waiting = true;
@@ -4001,8 +3997,8 @@ public final class GameActor
 
             case 63:
             {
-                short itemId;
-                Game.removeItem(itemId = op[1], op[2]);
+                short itemId = op[1];
+                Game.removeItem(itemId, op[2]);
                 if (op[3] == 1)
                 {
                     waiting = true;
@@ -4015,9 +4011,7 @@ public final class GameActor
 
             case 64:
             {
-                short itemId = op[2];
-                boolean flag2 = op[1] == 1;
-                Game.addItem(itemId, op[3], flag2);
+                Game.addItem(op[2], op[3], op[1] == 1);
                 nextScriptOp();
                 return;
             }
@@ -4034,8 +4028,7 @@ public final class GameActor
 
             case 67:
             {
-                GameActor actor;
-                (actor = Game.actors[op[1]]).queueState((byte) op[2], op[3] == 1);
+                Game.actors[op[1]].queueState((byte) op[2], op[3] == 1);
                 nextScriptOp();
                 return;
             }
@@ -4043,8 +4036,7 @@ public final class GameActor
             case 68:
             {
                 // Op 67 with the actor index taken from the variable op[1].
-                GameActor actor;
-                (actor = Game.actors[Game.scriptVars[op[1]]]).queueState((byte) op[2], op[3] == 1);
+                Game.actors[Game.scriptVars[op[1]]].queueState((byte) op[2], op[3] == 1);
                 nextScriptOp();
                 return;
             }
@@ -4293,8 +4285,8 @@ public final class GameActor
 
     private static void spawnEffect(GameActor source, int i)
     {
-        GameActor spawned;
-        (spawned = Game.spawnActor(i, 0, false, source)).dirFlags = source.hasFlag(1) ? FLAG_LEFT : FLAG_RIGHT;
+        GameActor spawned = Game.spawnActor(i, 0, false, source);
+        spawned.dirFlags = source.hasFlag(1) ? FLAG_LEFT : FLAG_RIGHT;
         spawned.setFlag(1, source.hasFlag(1));
         spawned.copyPosition(source);
         spawned.baseY--;
@@ -4378,23 +4370,23 @@ public final class GameActor
                 run = 0;
             }
         }
-        int pick;
+        int pick = randomTable[Game.random(0, 99)];
         // A roll of this table gives paramArr[0] 60% of the time, paramArr[1] 10%, paramArr[2] and
         // [3] 4% each, a random item 1% and no drop 21%. Integer.MAX_VALUE stands for the
         // random-item slot so it can't clash with an item id.
-        if ((pick = randomTable[Game.random(0, 99)]) == probTable.length - 1)
+        if (pick == probTable.length - 1)
         {
             pick = Integer.MAX_VALUE;
         }
         // Only slots 0-3 index paramArr. Entries 4 and 5 are the random-item filter bounds and 6
         // and 7 the gold range, both read by dropItem.
-        return pick != -1 && pick != Integer.MAX_VALUE ? (int) paramArr[pick] : pick;
+        return pick != -1 && pick != Integer.MAX_VALUE ? paramArr[pick] : pick;
     }
 
     private static void dropItem(GameActor source)
     {
-        int i;
-        if ((i = source.pickDrop()) < 0)
+        int i = source.pickDrop();
+        if (i < 0)
         {
             return;
         }
@@ -4406,12 +4398,14 @@ public final class GameActor
             // return at least one candidate.
             Item[] candidates = Game.filterItems(Game.items, source.paramArr[4], source.paramArr[5]);
             int j = Game.random(0, candidates.length - 1);
-            (drop = Game.spawnActor(24, candidates[j].spriteId, false, source)).sprite.flags = 0;
+            drop = Game.spawnActor(24, candidates[j].spriteId, false, source);
+            drop.sprite.flags = 0;
             // The pickup keeps the item id in hp, and updatePickup reads it back from there.
             drop.hp = candidates[j].id;
         } else
         {
-            (drop = Game.spawnActor(24, Game.items[i].spriteId, false, source)).sprite.flags = 0;
+            drop = Game.spawnActor(24, Game.items[i].spriteId, false, source);
+            drop.sprite.flags = 0;
             drop.hp = i;
             // Items with spriteId 9 carry gold. The amount, drawn between paramArr[6] and [7], is
             // kept in mp.
@@ -4475,8 +4469,7 @@ public final class GameActor
                         Game.getInstance().showToast(new StringBuffer().append("\u5f97\u5230").append(mp).append("\u91d1").toString(), false, true);
                     } else
                     {
-                        boolean added;
-                        if (added = Game.addItem(hp, 1, false))
+                        if (Game.addItem(hp, 1, false))
                         {
                             Game.getInstance().showToast(new StringBuffer().append("\u5f97\u5230").append(Game.items[hp].name).toString(), false, true);
                         } else
@@ -4516,8 +4509,8 @@ public final class GameActor
 
     private static void spawnFalling(GameActor source, int i, int j)
     {
-        GameActor spawned;
-        (spawned = Game.spawnActor(29, 0, true, source)).posX = i;
+        GameActor spawned = Game.spawnActor(29, 0, true, source);
+        spawned.posX = i;
         spawned.baseY = j;
         spawned.posY = j - 120;
         spawned.setLevel(source.level);
@@ -4525,8 +4518,8 @@ public final class GameActor
 
     private static void spawnBurst(GameActor source, int i, int j)
     {
-        GameActor spawned;
-        (spawned = Game.spawnActor(35, 0, true, source)).posX = i;
+        GameActor spawned = Game.spawnActor(35, 0, true, source);
+        spawned.posX = i;
         spawned.baseY = j;
         spawned.posY = j;
         spawned.setLevel(source.level);
@@ -4534,8 +4527,8 @@ public final class GameActor
 
     private static void spawnSpark(GameActor source, int i, int j)
     {
-        GameActor spawned;
-        (spawned = Game.spawnActor(36, 0, true, source)).posX = i;
+        GameActor spawned = Game.spawnActor(36, 0, true, source);
+        spawned.posX = i;
         spawned.baseY = j;
         spawned.posY = j;
         spawned.setLevel(source.level);
@@ -4543,8 +4536,8 @@ public final class GameActor
 
     private static void spawnRing(GameActor source, int i, int j)
     {
-        GameActor spawned;
-        (spawned = Game.spawnActor(37, 0, true, source)).posX = i;
+        GameActor spawned = Game.spawnActor(37, 0, true, source);
+        spawned.posX = i;
         spawned.baseY = j;
         spawned.posY = j;
         spawned.setLevel(source.level);
@@ -4552,8 +4545,8 @@ public final class GameActor
 
     private static void spawnTagged(GameActor source, int i, int j, int k)
     {
-        GameActor spawned;
-        (spawned = Game.spawnActor(k, 0, true, source)).posX = i;
+        GameActor spawned = Game.spawnActor(k, 0, true, source);
+        spawned.posX = i;
         spawned.baseY = j;
         spawned.posY = j;
         // effectTable gives the effect a one-row table whose reaction column is 1, so its victims
@@ -4759,8 +4752,8 @@ public final class GameActor
      */
     private boolean closeEnough(GameActor other)
     {
-        int i;
-        if ((i = baseY - other.baseY) < 0)
+        int i = baseY - other.baseY;
+        if (i < 0)
         {
             i = -i;
         }
@@ -4832,7 +4825,7 @@ public final class GameActor
     {
         if (!hidden)
         {
-            drawScaled(g, x, y, cachedFrame != -1 ? (int) cachedFrame : frameState[0], hFlip, vFlip);
+            drawScaled(g, x, y, cachedFrame != -1 ? cachedFrame : frameState[0], hFlip, vFlip);
         }
     }
 
