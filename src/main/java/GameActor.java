@@ -424,12 +424,12 @@ public final class GameActor
     /**
      * Reads one actor record in this exact order: an ignored short, sprite byte, stance byte,
      * flags int, facing byte (10 keeps the default), a byte holding twice the frame-index count,
-     * x, ground y, four box shorts stored in Game.actorBoxes at s1*4, then the frame indexes.
+     * x, ground y, four box shorts stored in Game.actorBoxes at id*4, then the frame indexes.
      */
-    public final void readFromStream(DataInputStream stream, short s1)
+    public final void readFromStream(DataInputStream stream, short id)
             throws Exception
     {
-        typeId = s1;
+        typeId = id;
         stream.readShort();
         spriteId = stream.readUnsignedByte();
         // Sprite 12 is replaced by the current hero sprite.
@@ -440,7 +440,7 @@ public final class GameActor
         // The sprite must be loaded before setStance, which reads its frame table.
         sprite = Game.loadSprite(spriteId);
         setFrameSet(spriteId);
-        int id = stream.readUnsignedByte();
+        int stance = stream.readUnsignedByte();
         flags = stream.readInt();
         if ((flags & 0x100) != 0)
         {
@@ -462,10 +462,10 @@ public final class GameActor
         homeBaseY = (short) baseY;
         posY = baseY;
         homeY = (short) posY;
-        Game.actorBoxes[s1 * 4] = stream.readShort();
-        Game.actorBoxes[s1 * 4 + 1] = stream.readShort();
-        Game.actorBoxes[s1 * 4 + 2] = stream.readShort();
-        Game.actorBoxes[s1 * 4 + 3] = stream.readShort();
+        Game.actorBoxes[id * 4] = stream.readShort();
+        Game.actorBoxes[id * 4 + 1] = stream.readShort();
+        Game.actorBoxes[id * 4 + 2] = stream.readShort();
+        Game.actorBoxes[id * 4 + 3] = stream.readShort();
         frameIndexes = new short[i];
         for (int i1 = 0; i1 < i; i1++)
         {
@@ -473,8 +473,8 @@ public final class GameActor
         }
 
         // hitBox receives its own copy, so later writes to it leave Game.actorBoxes unchanged.
-        System.arraycopy(Game.actorBoxes, s1 << 2, hitBox, 0, 4);
-        setStance(id, true, true);
+        System.arraycopy(Game.actorBoxes, id << 2, hitBox, 0, 4);
+        setStance(stance, true, true);
 
         if ((sprite.flags & 2) != 0)
         {
@@ -490,15 +490,15 @@ public final class GameActor
     /**
      * Prepares an actor without stream data: its frame indexes and hitBox are all -1.
      */
-    public final GameActor spawn(int i, int w, int i1)
+    public final GameActor spawn(int id, int spriteIndex, int stance)
     {
-        typeId = (short) i;
-        spriteId = w;
-        sprite = Game.loadSprite(w);
-        setFrameSet(w);
+        typeId = (short) id;
+        spriteId = spriteIndex;
+        sprite = Game.loadSprite(spriteIndex);
+        setFrameSet(spriteIndex);
         frameIndexes = new short[]{-1, -1, -1, -1};
         hitBox = new short[]{-1, -1, -1, -1};
-        setStance(i1, true, true);
+        setStance(stance, true, true);
         if ((sprite.flags & 2) != 0)
         {
             offsetBox[0] = 0;
@@ -893,13 +893,9 @@ public final class GameActor
                     byte hitKind = target.actionTable[target.stateId * 5 + 1];
                     dirFlags = target.hasFlag(1) ? FLAG_RIGHT : FLAG_LEFT;
                     setFlag(1, !target.hasFlag(1));
-                    boolean flag = false;
                     // While already in states 3 to 5, any hit sends the player to state 3 again.
-                    if (stateId == 5 || stateId == 3 || stateId == 4)
-                    {
-                        flag = true;
-                    }
-                    if (!flag)
+                    boolean airborne = stateId == 5 || stateId == 3 || stateId == 4;
+                    if (!airborne)
                     {
                         // Reaction from the attacker's row: kind 3 gives state 5 with dx cleared,
                         // 2 gives 3, 1 gives 16, anything else 15.
@@ -1247,22 +1243,14 @@ public final class GameActor
             {
                 hitKind = target.actionTable[target.stateId * 5 + 1];
             }
-            boolean flag = true;
-            if (actionParam(15, 0) != -1 && actionParam(16, 0) != -1)
-            {
-                flag = false;
-            }
+            boolean noFlinch = actionParam(15, 0) == -1 || actionParam(16, 0) == -1;
             dirFlags = target.hasFlag(1) ? FLAG_RIGHT : FLAG_LEFT;
             // Turns to face the attacker.
             setFlag(1, target.posX < posX);
             applyDamage(target, this);
             checkDeath();
-            boolean flag1 = false;
-            // flag1: already in states 3 to 5, or off the ground.
-            if (stateId == 5 || stateId == 3 || stateId == 4 || posY != baseY)
-            {
-                flag1 = true;
-            }
+            // Already in states 3 to 5, or off the ground.
+            boolean airborne = stateId == 5 || stateId == 3 || stateId == 4 || posY != baseY;
             // A dead actor always goes to state 3 and counts the hit in hitCount.
             if (hasFlag(4))
             {
@@ -1271,14 +1259,14 @@ public final class GameActor
             } else
             if (hitKind == 2)
             {
-                if (flag)
+                if (noFlinch)
                 {
-                    if (flag1)
+                    if (airborne)
                     {
                         setState((byte) 3);
                     }
                 } else
-                if (flag1)
+                if (airborne)
                 {
                     setState((byte) 3);
                 } else
@@ -1292,9 +1280,9 @@ public final class GameActor
             } else
             if (hitKind == 3)
             {
-                if (flag)
+                if (noFlinch)
                 {
-                    if (flag1)
+                    if (airborne)
                     {
                         // Relaunching an airborne actor lowers hitCount by one, never below 0.
                         if (hitCount > 0)
@@ -1318,14 +1306,14 @@ public final class GameActor
             } else
             if (hitKind == 0)
             {
-                if (flag)
+                if (noFlinch)
                 {
-                    if (flag1)
+                    if (airborne)
                     {
                         setState((byte) 3);
                     }
                 } else
-                if (flag1)
+                if (airborne)
                 {
                     setState((byte) 3);
                 } else
@@ -1335,14 +1323,14 @@ public final class GameActor
             } else
             if (hitKind == 1)
             {
-                if (flag)
+                if (noFlinch)
                 {
-                    if (flag1)
+                    if (airborne)
                     {
                         setState((byte) 3);
                     }
                 } else
-                if (flag1)
+                if (airborne)
                 {
                     setState((byte) 3);
                 } else
@@ -1352,9 +1340,9 @@ public final class GameActor
             } else
             if (hitKind == 4)
             {
-                if (flag)
+                if (noFlinch)
                 {
-                    if (flag1)
+                    if (airborne)
                     {
                         setState((byte) 3);
                     }
@@ -1372,14 +1360,14 @@ public final class GameActor
                     }
                 }
             } else
-            if (flag)
+            if (noFlinch)
             {
-                if (flag1)
+                if (airborne)
                 {
                     setState((byte) 3);
                 }
             } else
-            if (flag1)
+            if (airborne)
             {
                 setState((byte) 3);
             } else
@@ -2571,33 +2559,29 @@ public final class GameActor
      * the new maximum plus 20%. For example, 50/100 hp with a new maximum of 120 becomes 60 + 24 =
      * 84, capped at the maximum.
      */
-    private void addExperience(int i)
+    private void addExperience(int amount)
     {
-        Game.exp += i;
-        boolean flag = false;
-        if (Game.exp >= Game.expToNext)
-        {
-            flag = true;
-        }
+        Game.exp += amount;
+        boolean leveled = Game.exp >= Game.expToNext;
         // The old maxima are read before leveling, so the share is taken of the old pool.
-        int j = player.maxHp;
-        int k = player.maxMp;
+        int oldMaxHp = player.maxHp;
+        int oldMaxMp = player.maxMp;
         // Each levelUp call subtracts expToNext, so this loop ends as long as expToNext stays
         // positive.
         for (; Game.exp >= Game.expToNext; levelUp()) { }
-        if (flag)
+        if (leveled)
         {
             GameActor spawned = Game.spawnActor(19, 0, false, player);
             spawned.onEnterScene();
             spawned.onInit();
-            int l = player.hp * 100 / j;
-            player.hp = player.maxHp * l / 100 + ((player.maxHp * 20) / 100);
+            int share = player.hp * 100 / oldMaxHp;
+            player.hp = player.maxHp * share / 100 + ((player.maxHp * 20) / 100);
             if (player.hp > player.maxHp)
             {
                 player.hp = player.maxHp;
             }
-            l = player.mp * 100 / k;
-            player.mp = player.maxMp * l / 100 + ((player.maxMp * 20) / 100);
+            share = player.mp * 100 / oldMaxMp;
+            player.mp = player.maxMp * share / 100 + ((player.maxMp * 20) / 100);
             if (player.mp > player.maxMp)
             {
                 player.mp = player.maxMp;
@@ -2639,29 +2623,29 @@ public final class GameActor
      * damageBase 12. One owned by a flag 0x100 actor gets 200*13 = 2600 hp and damageBase 12. The
      * player's stats come from Game instead.
      */
-    private void setLevel(int aw)
+    private void setLevel(int newLevel)
     {
-        level = aw;
+        level = newLevel;
         if (this == player)
         {
             Game.recalcHeroStats();
         } else
         if (owner != null && (owner.flags & 0x100) != 0)
         {
-            maxHp = 200 * (aw * 4 + 1);
+            maxHp = 200 * (newLevel * 4 + 1);
             maxMp = 1000;
-            damageBase = aw * 4;
+            damageBase = newLevel * 4;
         } else
         if ((flags & 0x100) != 0)
         {
-            maxHp = 300 * (aw * 2 + 1);
+            maxHp = 300 * (newLevel * 2 + 1);
             maxMp = 1000;
-            damageBase = aw * 4;
+            damageBase = newLevel * 4;
         } else
         {
-            maxHp = 150 * (aw * 2 + 1);
+            maxHp = 150 * (newLevel * 2 + 1);
             maxMp = 1000;
-            damageBase = aw * 17;
+            damageBase = newLevel * 17;
         }
         resetHp();
     }
@@ -2784,12 +2768,12 @@ public final class GameActor
      */
     private void moveAndCollide()
     {
-        int i = posX;
-        int k = baseY;
-        int i1 = posX + dx + ax;
-        int j1 = baseY + dy + pushY;
-        boolean flag = true;
-        boolean flag1 = true;
+        int oldX = posX;
+        int oldBaseY = baseY;
+        int nextX = posX + dx + ax;
+        int nextBaseY = baseY + dy + pushY;
+        boolean moveX = true;
+        boolean moveY = true;
         // Every actor is kept 10 px inside the map width, and its horizontal speeds are cleared at
         // that edge.
         if (posX < 10)
@@ -2806,34 +2790,34 @@ public final class GameActor
         }
         // Only the player is clamped to the side bounds here. The top and bottom bounds below
         // apply to every actor.
-        if (isLeftOfBound(i1) && this == player)
+        if (isLeftOfBound(nextX) && this == player)
         {
             posX = Game.boundLeft + 10;
-            flag = false;
+            moveX = false;
         } else
-        if (isRightOfBound(i1) && this == player)
+        if (isRightOfBound(nextX) && this == player)
         {
             posX = Game.boundRight - 10;
-            flag = false;
+            moveX = false;
         }
-        if (isAboveBound(j1))
+        if (isAboveBound(nextBaseY))
         {
             baseY = Game.boundTop + 1;
-            flag1 = false;
+            moveY = false;
         } else
-        if (isBelowBound(j1))
+        if (isBelowBound(nextBaseY))
         {
             baseY = Game.boundBottom - 1;
-            flag1 = false;
+            moveY = false;
         }
         // solid actors test the target position against the others and then restore their own
         if ((sprite.flags & 2) != 0)
         {
-            posX = i1;
-            baseY = j1;
-            for (int i3 = 0; i3 < Game.activeActorCount; i3++)
+            posX = nextX;
+            baseY = nextBaseY;
+            for (int i = 0; i < Game.activeActorCount; i++)
             {
-                GameActor other = Game.activeActors[i3];
+                GameActor other = Game.activeActors[i];
                 // Nothing collides with its owner or with actors of negative typeId. Actors with
                 // flag 8, 16 or 4 don't block.
                 if (other != this && other.typeId > -1 && owner != other && !hasFlag(8) && overlaps(getWorldBox(), other.getWorldBox()) && !hasFlag(16) && !hasFlag(4))
@@ -2844,40 +2828,40 @@ public final class GameActor
                     {
                         if ((dirFlags & FLAG_LEFT) != 0 || (dirFlags & FLAG_RIGHT) != 0)
                         {
-                            flag = false;
+                            moveX = false;
                         }
                     } else
                     {
-                        flag1 = false;
+                        moveY = false;
                     }
                 }
             }
 
-            posX = i;
-            baseY = k;
+            posX = oldX;
+            baseY = oldBaseY;
         }
         // A tileCost of -1 marks a blocking tile. Each axis is tested on its own, so a wall on one
         // axis still allows movement on the other.
-        int j2 = tileCost(posX, j1);
-        int k2 = tileCost(i1, baseY);
-        if (j2 == -1 && (dy != 0 || pushY != 0))
+        int costY = tileCost(posX, nextBaseY);
+        int costX = tileCost(nextX, baseY);
+        if (costY == -1 && (dy != 0 || pushY != 0))
         {
             pushY = 0;
             dy = 0;
-            flag1 = false;
+            moveY = false;
         }
-        if (k2 == -1 && (dx != 0 || ax != 0))
+        if (costX == -1 && (dx != 0 || ax != 0))
         {
-            flag = false;
+            moveX = false;
         }
-        if (flag)
+        if (moveX)
         {
             // ax acts as an acceleration: it adds to dx every frame the horizontal move is
             // allowed.
             posX += dx += ax;
         }
-        posY += (vy += accel) + (flag1 ? dy : 0);
-        if (flag1)
+        posY += (vy += accel) + (moveY ? dy : 0);
+        if (moveY)
         {
             baseY += dy;
         }
@@ -4085,13 +4069,13 @@ public final class GameActor
     /**
      * Operator codes: 0 <, 1 <=, 2 >, 3 >=, 4 ==, 5 !=. Any other code yields false.
      */
-    private static boolean compareOp(int i, int k, int i1)
+    private static boolean compareOp(int left, int operator, int right)
     {
         boolean flag = false;
-        switch (k)
+        switch (operator)
         {
             case 0:
-                if (i < i1)
+                if (left < right)
                 {
                     flag = true;
                 } else
@@ -4101,7 +4085,7 @@ public final class GameActor
                 break;
 
             case 1:
-                if (i <= i1)
+                if (left <= right)
                 {
                     flag = true;
                 } else
@@ -4111,7 +4095,7 @@ public final class GameActor
                 break;
 
             case 2:
-                if (i > i1)
+                if (left > right)
                 {
                     flag = true;
                 } else
@@ -4121,7 +4105,7 @@ public final class GameActor
                 break;
 
             case 3:
-                if (i >= i1)
+                if (left >= right)
                 {
                     flag = true;
                 } else
@@ -4131,7 +4115,7 @@ public final class GameActor
                 break;
 
             case 4:
-                if (i == i1)
+                if (left == right)
                 {
                     flag = true;
                 } else
@@ -4141,7 +4125,7 @@ public final class GameActor
                 break;
 
             case 5:
-                if (i != i1)
+                if (left != right)
                 {
                     flag = true;
                 } else
@@ -4159,75 +4143,75 @@ public final class GameActor
      * 4 and 5 throw ArithmeticException on a zero right operand. Codes 7 and 11 ignore the left
      * operand.
      */
-    private static short calcOp(int i, int k, int i1)
+    private static short calcOp(int left, int operator, int right)
     {
-        int i2 = i;
-        switch (k)
+        int result = left;
+        switch (operator)
         {
             case 0:
-                i2 = i1;
+                result = right;
                 break;
 
             case 1:
-                i2 = i + i1;
+                result = left + right;
                 break;
 
             case 2:
-                i2 = i - i1;
+                result = left - right;
                 break;
 
             case 3:
-                i2 = i * i1;
+                result = left * right;
                 break;
 
             case 4:
-                i2 = i / i1;
+                result = left / right;
                 break;
 
             case 5:
-                i2 = i % i1;
+                result = left % right;
                 break;
 
             case 6:
-                i2 = i + i1;
+                result = left + right;
                 break;
 
             case 7:
-                i2 = Math.abs(i1);
+                result = Math.abs(right);
                 break;
 
             case 8:
-                i2 = i & i1;
+                result = left & right;
                 break;
 
             case 9:
-                i2 = i | i1;
+                result = left | right;
                 break;
 
             case 10:
-                i2 = i ^ i1;
+                result = left ^ right;
                 break;
 
             case 11:
-                i2 = ~i1;
+                result = ~right;
                 break;
 
             case 12:
-                i2 = i << i1;
+                result = left << right;
                 break;
 
             case 13:
-                i2 = i >> i1;
+                result = left >> right;
                 break;
         }
         // Only results above 32767 throw. Results below -32768 wrap silently on the cast. For
         // example 30000 plus 5000 gives 35000 and throws.
-        if (i2 > 32767)
+        if (result > 32767)
         {
             throw new NumberFormatException("script");
         } else
         {
-            return (short) i2;
+            return (short) result;
         }
     }
 
