@@ -1470,7 +1470,7 @@ public final class GameActor
     {
         if (ready)
         {
-            setFlag(68, true);
+            retire();
         }
     }
 
@@ -1536,7 +1536,7 @@ public final class GameActor
             case 1:
                 if (frameCounter == 6)
                 {
-                    setFlag(68, true);
+                    retire();
                     frameCounter = 0;
                 }
                 break;
@@ -2568,7 +2568,7 @@ public final class GameActor
         int oldMaxMp = player.maxMp;
         // Each levelUp call subtracts expToNext, so this loop ends as long as expToNext stays
         // positive.
-        for (; Game.exp >= Game.expToNext; levelUp()) { }
+        while (levelUp()) { }
         if (leveled)
         {
             GameActor spawned = Game.spawnActor(19, 0, false, player);
